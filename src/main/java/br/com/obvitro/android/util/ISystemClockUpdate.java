@@ -1,0 +1,5 @@
+package br.com.obvitro.android.util;
+
+public interface ISystemClockUpdate {
+    public abstract void onClockUpdate(Long iTime);
+}

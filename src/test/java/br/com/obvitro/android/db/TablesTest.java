@@ -1,0 +1,99 @@
+package br.com.obvitro.android.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import br.com.galrivik.ws.rastreamento.data.Vehicle;
+import br.com.obvitro.android.data.AppData;
+
+/** The tables' rules that the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class TablesTest {
+
+	private DatabaseHandler db;
+
+	@Before
+	public void setUp() {
+		AppData.getInstance().initialize(RuntimeEnvironment.getApplication());
+		db = DatabaseHandler.getInstance();
+		db.open();
+	}
+
+	@After
+	public void tearDown() {
+		if (db.isOpen()) {
+			db.close();
+		}
+	}
+
+	private static Vehicle vehicle(int code, String plate) {
+		Vehicle vehicle = new Vehicle();
+		vehicle.setCode(code);
+		vehicle.setPlate(plate);
+		return vehicle;
+	}
+
+	private static List<String> plates(Cursor cursor) {
+		List<String> plates = new ArrayList<String>();
+		for (boolean row = cursor.getCount() > 0; row; row = cursor.moveToNext()) {
+			plates.add(cursor.getString(1));
+		}
+		cursor.close();
+		return plates;
+	}
+
+	@Test
+	public void updateChaveKeepsOneRowPerKey() {
+		TableAppAdapter table = db.getTableAppAdapter();
+		assertNull(table.getValor("user_login_code"));
+
+		table.updateChave("user_login_code", "7");
+		table.updateChave("user_login_code", "8");
+		table.updateChave("other", "1");
+
+		assertEquals("8", table.getValor("user_login_code"));
+		Cursor rows = table.getDatabase().rawQuery("select count(*) from table_app where chave = ?", new String[] { "user_login_code" });
+		rows.moveToFirst();
+		assertEquals(1, rows.getInt(0));
+		rows.close();
+	}
+
+	@Test
+	public void storeReplacesTheVehicleList() {
+		TableVehicleAdapter table = db.getTableVehicleAdapter();
+		table.store(Arrays.asList(vehicle(1, "AAA1111"), vehicle(2, "BBB2222")));
+		assertEquals(2, table.count());
+
+		// a row that fails (a repeated code) is skipped, the others stay
+		table.store(Arrays.asList(vehicle(3, "CCC3333"), vehicle(3, "DDD4444"), vehicle(4, "EEE5555")));
+
+		assertEquals(2, table.count());
+		assertNull(table.getVehicle(1));
+		assertEquals("CCC3333", table.getVehicle(3).getPlate());
+		assertEquals(Arrays.asList("CCC3333", "EEE5555"), plates(table.getVehicles()));
+	}
+
+	@Test
+	public void searchByInputTextMatchesAnyPartInAnyCase() {
+		TableVehicleAdapter table = db.getTableVehicleAdapter();
+		table.store(Arrays.asList(vehicle(1, "KXT4F21"), vehicle(2, "ABC1234"), vehicle(3, "MNO5678")));
+
+		assertEquals(Arrays.asList("KXT4F21"), plates(table.searchByInputText("t4f")));
+		assertEquals(Arrays.asList("ABC1234"), plates(table.searchByInputText("abc")));
+		assertEquals(3, plates(table.searchByInputText("")).size());
+		assertEquals(0, plates(table.searchByInputText("zzz")).size());
+	}
+}

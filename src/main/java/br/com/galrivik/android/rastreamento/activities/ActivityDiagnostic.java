@@ -233,7 +233,7 @@ public class ActivityDiagnostic extends Activity {
 				instance.imgGpsDatetimeOk.setImageDrawable(getResources().getDrawable(R.drawable.running_icon));
 			}
 		});
-		if(AppServices.getInstance().getGpsService().isGpsEnabled()) {
+		if(AppServices.getInstance().getGpsService().isUptodate()) {
 			// Success
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -339,7 +339,7 @@ public class ActivityDiagnostic extends Activity {
 				instance.imgVehicleStatus.setImageDrawable(getResources().getDrawable(R.drawable.running_icon));
 			}
 		});
-		final boolean success = AppServices.getInstance().getSyncService().sendGetEqpData();
+		success = AppServices.getInstance().getSyncService().sendGetEqpData();
 		runOnUiThread(new Runnable() {
 	        public void run() {
 	        	instance.imgVehicleStatus.setImageDrawable(getResources().getDrawable(success ?

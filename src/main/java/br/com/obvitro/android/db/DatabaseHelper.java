@@ -3,6 +3,14 @@ package br.com.obvitro.android.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -12,9 +20,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * rows.
    */
   private static final int DATABASE_VERSION = 1;
+
+  private Context context;
 	
   public DatabaseHelper(Context context) {
 	  super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	  this.context = context;
   }
 
   @Override
@@ -32,7 +43,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     TableApp.onUpgrade(database, oldVersion, newVersion);
   }
   
+  /**
+   * Copies the database file to the external storage directory under the same name. Called after
+   * close(); a failure is printed, not thrown.
+   */
   public void exportDB() {
+    InputStream in = null;
+    OutputStream out = null;
+    try {
+      in = new FileInputStream(context.getDatabasePath(DATABASE_NAME));
+      out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), DATABASE_NAME));
+      byte[] buffer = new byte[8192];
+      int read;
+      while ((read = in.read(buffer)) > 0) {
+        out.write(buffer, 0, read);
+      }
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    } finally {
+      try { if (in != null) in.close(); } catch (IOException ex) { ex.printStackTrace(); }
+      try { if (out != null) out.close(); } catch (IOException ex) { ex.printStackTrace(); }
+    }
   }
 
 

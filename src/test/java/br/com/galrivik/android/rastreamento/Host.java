@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -186,9 +188,13 @@ public class Host {
 		}
 	}
 
-	/** The drawable resource that an ImageView shows. */
+	/** The drawable resource that an ImageView shows; 0 for none or a cleared bitmap. */
 	public static int drawable(ImageView view) {
-		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+		Drawable drawable = view.getDrawable();
+		if (drawable == null || drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() == null) {
+			return 0;
+		}
+		return shadowOf(drawable).getCreatedFromResId();
 	}
 
 	/** Closes the activities, destroys the services that the app stopped, stops the stub. */

@@ -1,10 +1,14 @@
 package br.com.obvitro.android.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
+import android.os.Environment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import br.com.galrivik.ws.rastreamento.data.EqpData;
 import br.com.galrivik.ws.rastreamento.data.Vehicle;
 import br.com.obvitro.android.data.AppData;
 
@@ -95,5 +100,52 @@ public class TablesTest {
 		assertEquals(Arrays.asList("ABC1234"), plates(table.searchByInputText("abc")));
 		assertEquals(3, plates(table.searchByInputText("")).size());
 		assertEquals(0, plates(table.searchByInputText("zzz")).size());
+	}
+
+	private static EqpData eqp(int id, String plate, long timestampSys, int velocity) {
+		EqpData eqp = new EqpData();
+		eqp.setId(id);
+		eqp.setPlate(plate);
+		eqp.setTimestamp_sys(timestampSys);
+		eqp.setVelocity(velocity);
+		eqp.setIsValidData(true);
+		return eqp;
+	}
+
+	@Test
+	public void insertRefusesARepeatedTimeAndUpdatesAKnownId() {
+		TableVehicleStatusAdapter table = db.getTableVehicleStatusAdapter();
+		assertEquals(1, table.insert(eqp(1, "ABC1234", 1000, 10)));
+		assertEquals(-1, table.insert(eqp(2, "ABC1234", 1000, 20)));
+		assertEquals(1, table.insert(eqp(1, "ABC1234", 2000, 30)));
+
+		assertEquals(1, table.count());
+		assertEquals(30, table.getEqpData(1).getVelocity());
+		assertEquals(2000, table.getEqpData(1).getTimestamp_sys());
+	}
+
+	@Test
+	public void listEqpDataIsNewestFirstUpToTheLimit() {
+		TableVehicleStatusAdapter table = db.getTableVehicleStatusAdapter();
+		table.insert(eqp(1, "ABC1234", 1000, 10));
+		table.insert(eqp(2, "KXT4F21", 1500, 15));
+		table.insert(eqp(3, "ABC1234", 2000, 20));
+		table.insert(eqp(4, "ABC1234", 3000, 30));
+
+		List<EqpData> newest = table.getListEqpData("ABC1234", 2);
+		assertEquals(2, newest.size());
+		assertEquals(4, newest.get(0).getId());
+		assertEquals(3, newest.get(1).getId());
+		assertEquals(3, table.countEqpData("ABC1234"));
+	}
+
+	@Test
+	public void closeExportsTheDatabaseFile() throws Exception {
+		db.getTableAppAdapter().updateChave("user_login_code", "7");
+		db.close();
+
+		File exported = new File(Environment.getExternalStorageDirectory(), "showtec_app_rastreamento.db");
+		File database = RuntimeEnvironment.getApplication().getDatabasePath("showtec_app_rastreamento.db");
+		assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(exported.toPath()));
 	}
 }

@@ -1,8 +1,8 @@
 package org.ksoap2;
 
 /**
- * Stand-in for the ksoap2 library, which no registry here serves: a SOAP 1.1 envelope. bodyOut is
- * what HttpTransportSE sends, bodyIn what it read back.
+ * Stand-in for the ksoap2 library, which no registry here serves: a SOAP envelope, always of
+ * version 1.1. bodyOut is what HttpTransportSE sends, bodyIn what it read back.
  */
 public class SoapEnvelope {
 
@@ -12,9 +12,7 @@ public class SoapEnvelope {
 
 	public Object bodyIn;
 	public Object bodyOut;
-	public int version;
 
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }

@@ -2,7 +2,6 @@ package br.com.galrivik.android.rastreamento;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -26,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,9 +50,9 @@ import server.SrvRastreamentoStub;
 /**
  * Does the host's part for a run of the app under Robolectric, and nothing more: the stub server
  * on 127.0.0.1 with a copy of the sample data, the settings ip/porta pointing at it once the app
- * has written its first-start defaults, the GPS
- * provider and its fixes, the network state and its broadcast, the device id, the manifest's
- * permissions, and creating, starting, binding and destroying the services that the app asks for.
+ * has written its first-start defaults, the GPS provider and its fixes, the network state and its
+ * broadcast, the device id, the manifest's permissions, and creating, starting, binding and
+ * destroying the services that the app asks for.
  * Between runs it clears the app's static singletons, as a new process would.
  */
 public class Host {
@@ -61,17 +61,16 @@ public class Host {
 	public final Path data;
 	public final SrvRastreamentoStub server;
 	public ActivityController<ActivityInit> init;
-	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	private final Map<String, ServiceController<? extends Service>> manifestServices = new HashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 
 	public Host() throws Exception {
 		data = Files.createTempFile("srv_rastreamento", ".txt");
-		Files.copy(Paths.get("stubs/server/sample-data.txt"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/server/sample-data.txt"), data, StandardCopyOption.REPLACE_EXISTING);
 		server = new SrvRastreamentoStub(data, 0);
-		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId("356938035643809");
 		gps(true);

@@ -115,7 +115,7 @@ public class SrvRastreamentoStub {
 	}
 
 	private String answer(String operation, Map<String, String> params) throws Exception {
-		List<Map<String, String>> returns = new ArrayList<Map<String, String>>();
+		List<Object> returns = new ArrayList<Object>();
 		List<String[]> lines = readData();
 		switch (operation) {
 		case "login": {
@@ -125,9 +125,7 @@ public class SrvRastreamentoStub {
 					code = user.get("code");
 				}
 			}
-			Map<String, String> value = new HashMap<String, String>();
-			value.put(null, code);
-			returns.add(value);
+			returns.add(code);
 			break;
 		}
 		case "get_user_data":
@@ -196,20 +194,21 @@ public class SrvRastreamentoStub {
 	}
 
 	/**
-	 * One "return" element per map: its text for the null key, else one child element per field.
+	 * One "return" element per value: a String is its text, a map gives one child element per field.
 	 */
-	private static String envelope(String responseName, List<Map<String, String>> returns) throws Exception {
+	@SuppressWarnings("unchecked")
+	private static String envelope(String responseName, List<Object> returns) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element response = doc.createElementNS(NAMESPACE, "ns2:" + responseName);
 		doc.appendChild(wrap(doc, response));
-		for (Map<String, String> value : returns) {
+		for (Object value : returns) {
 			Element ret = doc.createElement("return");
 			response.appendChild(ret);
-			if (value.containsKey(null)) {
-				ret.setTextContent(value.get(null));
+			if (value instanceof String) {
+				ret.setTextContent((String) value);
 				continue;
 			}
-			for (Map.Entry<String, String> field : value.entrySet()) {
+			for (Map.Entry<String, String> field : ((Map<String, String>) value).entrySet()) {
 				Element element = doc.createElement(field.getKey());
 				element.setTextContent(field.getValue());
 				ret.appendChild(element);

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.preference.EditTextPreference;
 import android.widget.ImageView;
 import android.widget.TextView;

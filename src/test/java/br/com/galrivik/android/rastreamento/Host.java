@@ -117,9 +117,10 @@ public class Host {
 		}
 	}
 
-	/** Opens the next activity that the app started, as Android would. */
+	/** Opens the next activity that the app started, once it has, as Android would. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T openStarted() throws Exception {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		ActivityController<T> activity = Robolectric.buildActivity(
 				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();

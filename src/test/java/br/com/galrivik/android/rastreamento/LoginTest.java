@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import br.com.galrivik.android.app_rastreamento.R;
 import br.com.galrivik.android.rastreamento.activities.ActivityControlPanel;
@@ -94,6 +96,8 @@ public class LoginTest {
 		host.network(false);
 		login.findViewById(R.id.actUserLogin_btnOk).performClick();
 		waitForDialog("Problemas com a rede. Ative a comunicação de dados de seu dispositivo.");
+		// the progress dialog is gone, so the network dialog's Ok gives the screen back
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
 
 		login.findViewById(R.id.actUserLogin_btnCancel).performClick();
 		assertTrue(login.isFinishing());
@@ -118,8 +122,8 @@ public class LoginTest {
 		assertFalse(panel.findViewById(R.id.actControlPanel_btnVehicleStatus).isEnabled());
 
 		panel.findViewById(R.id.actControlPanel_btnVehicleSearch).performClick();
-		assertEquals(3, DatabaseHandler.getInstance().getTableVehicleAdapter().count());
 		ActivityVehicleSearch search = host.openStarted();
+		assertEquals(3, DatabaseHandler.getInstance().getTableVehicleAdapter().count());
 		ListView list = (ListView) search.findViewById(R.id.list);
 		shadowOf(list).performItemClick(1);
 		host.returnResult(panel, search);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import br.com.obvitro.android.data.AppData;
 import br.com.obvitro.android.data.AppServices;
 import br.com.obvitro.android.db.DatabaseHandler;
+import br.com.obvitro.android.util.ActionAsync;
 import br.com.galrivik.android.app_rastreamento.R;
 import br.com.galrivik.ws.rastreamento.data.Vehicle;
 
@@ -128,12 +129,25 @@ public class ActivityControlPanel extends Activity {
 		btnVehicleSearch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (DatabaseHandler.getInstance().getTableVehicleAdapter().count() == 0) {
-					AppServices.getInstance().getSyncService().sendGetListVehicles();
-				}
+				// The fetch runs off the UI thread; the search opens once it is done.
+				Runnable task = new Runnable() {
+					@Override
+					public void run() {
+						if (DatabaseHandler.getInstance().getTableVehicleAdapter().count() == 0) {
+							AppServices.getInstance().getSyncService().sendGetListVehicles();
+						}
+					}
+				};
 
-				Intent i = new Intent(ActivityControlPanel.instance, ActivityVehicleSearch.class);
-				instance.startActivityForResult(i, 1);
+				Runnable onFetchComplete = new Runnable() {
+					@Override
+					public void run() {
+						Intent i = new Intent(ActivityControlPanel.instance, ActivityVehicleSearch.class);
+						instance.startActivityForResult(i, 1);
+					}
+				};
+
+				new ActionAsync(task, onFetchComplete).execute();
 			}
 		});
 

@@ -289,6 +289,7 @@ public class ActivityUserLogin extends Activity
 								@Override
 								public void run() 
 								{
+									ActivityUserLogin.this.alertAuthRunning.cancel();
 									ActivityUserLogin.this.alertNetworkNok.show();
 								}
 							});

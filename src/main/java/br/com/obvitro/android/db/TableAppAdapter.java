@@ -60,22 +60,23 @@ public class TableAppAdapter {
 	}
 
 	private Cursor selectChave(String chave) {
-		// LIKE treats % and _ in chave as wildcards and ignores ASCII case. updateChave matches
-		// with '= ?'.
+		// Matches the whole key in its case, with '= ?' as updateChave does.
 		Cursor cursor = database.rawQuery(" select " + TableApp.valor +
 					" from " + TableApp.TABLE_APP + 
-					" where " + TableApp.chave + " like ?", new String[]{ chave });	
+					" where " + TableApp.chave + " = ?", new String[]{ chave });	
 		return cursor;
 	}
 
 	
 	/**
-	 * When getValor finds a value, every row whose key equals chave is updated; otherwise a new
-	 * row is inserted.
+	 * When a row with the key chave exists, even with a null value, every row whose key equals
+	 * chave is updated; otherwise a new row is inserted.
 	 */
 	public void updateChave(String chave, String valor) {
-		String vStored = getValor(chave);
-		if(vStored != null) {
+		Cursor cursor = selectChave(chave);
+		boolean vStored = cursor.moveToNext();
+		cursor.close();
+		if(vStored) {
 			ContentValues values = new ContentValues();
 			values.put(TableApp.valor, valor);
 			database.update(TableApp.TABLE_APP, values, TableApp.chave + " = ?", new String[]{ chave });

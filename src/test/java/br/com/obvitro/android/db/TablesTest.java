@@ -70,10 +70,27 @@ public class TablesTest {
 		table.updateChave("other", "1");
 
 		assertEquals("8", table.getValor("user_login_code"));
-		Cursor rows = table.getDatabase().rawQuery("select count(*) from table_app where chave = ?", new String[] { "user_login_code" });
+		assertEquals(1, rows(table, "user_login_code"));
+
+		// a key is matched whole and in its case, not as a pattern
+		table.updateChave("USER_LOGIN_CODE", "9");
+		assertEquals("9", table.getValor("USER_LOGIN_CODE"));
+		assertEquals("8", table.getValor("user_login_code"));
+
+		// a key stored with no value is updated, not stored again
+		table.updateChave("empty", null);
+		table.updateChave("empty", null);
+		table.updateChave("empty", "1");
+		assertEquals("1", table.getValor("empty"));
+		assertEquals(1, rows(table, "empty"));
+	}
+
+	private static int rows(TableAppAdapter table, String chave) {
+		Cursor rows = table.getDatabase().rawQuery("select count(*) from table_app where chave = ?", new String[] { chave });
 		rows.moveToFirst();
-		assertEquals(1, rows.getInt(0));
+		int count = rows.getInt(0);
 		rows.close();
+		return count;
 	}
 
 	@Test

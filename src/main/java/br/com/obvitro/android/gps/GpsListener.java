@@ -170,8 +170,9 @@ public class GpsListener {
 			long lastGpsTime = lastKnowLocation.getTime();
 			long newGpsTime = gps_loc.getTime();
 			
-			// Older fixes are dropped. Equal times are accepted and restamp the snapshot.
-			if( newGpsTime < lastGpsTime ){
+			// Older fixes and the same fix read again (equal times) are dropped, so the snapshot
+			// keeps the time when the fix was first accepted.
+			if( newGpsTime <= lastGpsTime ){
 				
 				return;
 			}

@@ -105,7 +105,7 @@ public class Host {
 	}
 
 	/** Creates and starts the services that the app asked for, in the order asked. */
-	private void serveStartedServices() throws Exception {
+	public void serveStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			ServiceController<? extends Service> service = manifestServices.get(intent.getComponent().getClassName());

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.preference.EditTextPreference;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +41,7 @@ import br.com.galrivik.ws.rastreamento.data.Vehicle;
 import br.com.obvitro.android.data.AppData;
 import br.com.obvitro.android.data.AppServices;
 import br.com.obvitro.android.gps.GpsListener;
+import br.com.obvitro.android.network.NetworkStateReceiver;
 import br.com.obvitro.android.soap.SoapConnection;
 
 /** Jobs 1 (launch and device check), 2 (GPS clock and position), 3 (network change), 4 (settings), 6 (logout). */
@@ -126,6 +131,11 @@ public class LaunchTest {
 			Host.pass(Duration.ofSeconds(20));
 			assertEquals(time + 20000, listener.currentTimeMillis());
 
+			// the same fix read again is no newer: the clock keeps its time and nothing is forwarded
+			host.fix(-23.5, -46.6, time);
+			assertEquals(time + 20000, listener.currentTimeMillis());
+			assertEquals(1, forwarded.size());
+
 			// an older fix is dropped
 			host.fix(-23.4, -46.5, time - 1000);
 			assertEquals(first, listener.getLocation());
@@ -157,6 +167,21 @@ public class LaunchTest {
 
 		host.network(true);
 		assertEquals(R.drawable.wifi_enabled_icon, icon(init, R.id.actInit_imgWifi));
+	}
+
+	@Test
+	public void networkChangeBeforeTheServicesAreBound() throws Exception {
+		// the services are bound after the launch screen's first resume
+		host.init = Robolectric.buildActivity(ActivityInit.class).create().start().postCreate(null).resume();
+		ActivityInit init = host.init.get();
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		new NetworkStateReceiver().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+		host.serveStartedServices();
+		Host.idle();
+		assertEquals("Checagem concluída.", text(init, R.id.actInit_txtTitle));
+		assertEquals(R.drawable.wifi_disabled_icon, icon(init, R.id.actInit_imgWifi));
 	}
 
 	@Test

@@ -143,14 +143,17 @@ public class ActivityInit extends Activity {
 			this.startHardwareChecking();
 		}
 		
-		// A network change re-runs the full check on the UI thread.
+		// A network change re-runs the full check on the UI thread. Before the GPS service is bound
+		// the check is left to the startServices callback, as above.
 		NetworkStateReceiver.registerNetworkStateCallback(new INetworkStateChanged() {
 			@Override
 			public void onChange(boolean isNetworkOnline) {	
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						startHardwareChecking();	
+						if (AppServices.getInstance().getGpsService() != null) {
+							startHardwareChecking();
+						}
 					}
 				});
 			}
@@ -202,6 +205,8 @@ public class ActivityInit extends Activity {
 	
 	public void onPause() {
 		super.onPause();
+		// Registered again on the next resume.
+		NetworkStateReceiver.clearNetworkStateCallback();
 		// A cancelled Timer cannot be scheduled again, so it is dropped here.
 		if (timerClockUpdate != null) {
 			timerClockUpdate.cancel();

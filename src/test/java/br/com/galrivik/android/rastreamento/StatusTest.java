@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -41,6 +46,7 @@ import br.com.galrivik.android.rastreamento.activities.ActivityVehicleStatus;
 import br.com.galrivik.android.rastreamento.adapters.SpinnerVehicleAdapter;
 import br.com.galrivik.android.rastreamento.services.SyncService;
 import br.com.galrivik.ws.rastreamento.data.AppUser;
+import br.com.galrivik.ws.rastreamento.data.EqpData;
 import br.com.galrivik.ws.rastreamento.data.Vehicle;
 import br.com.obvitro.android.data.AppData;
 import br.com.obvitro.android.data.AppServices;
@@ -116,6 +122,13 @@ public class StatusTest {
 		assertEquals(1, statusRows());
 
 		newerRecordSynced();
+		// a poll that finds no record of the vehicle leaves the shown one to the map button
+		AppData.CURRENT_VEHICLE = vehicle(999, "XYZ0000");
+		status.new UpdateTimerTask().run();
+		status.findViewById(R.id.actVehicleStatus_btnMap).performClick();
+		assertEquals(5002, ((EqpData) shadowOf(host.app).getNextStartedActivity().getSerializableExtra("eqp.data")).getId());
+
+		AppData.CURRENT_VEHICLE = vehicle(102, "ABC1234");
 		status.new UpdateTimerTask().run();
 		Host.waitFor(() -> text(status, R.id.actVehicleStatus_txtVelocity).equals("0 km/h"));
 		assertEquals("Desligada", text(status, R.id.actVehicleStatus_txtIgnition));
@@ -161,10 +174,27 @@ public class StatusTest {
 		Host.waitFor(() -> google.getMarkers().size() == 3);
 		assertAt(-23.5470, -46.6400, google);
 		assertEquals("Nova posição detectada.", ShadowToast.getTextOfLatestToast());
+		// paused and resumed, it shows the newer position again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+		assertEquals(1, google.getMarkers().size());
+		assertAt(-23.5470, -46.6400, google);
 
 		map.findViewById(R.id.actMap_btnBack).performClick();
 		assertTrue(map.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+	}
+
+	@Test
+	public void mapThatCouldNotBeCreatedIgnoresThePositionButton() {
+		ActivityController<ActivityMap> controller = Robolectric.buildActivity(ActivityMap.class).create();
+		FragmentManager fragments = controller.get().getSupportFragmentManager();
+		fragments.beginTransaction().remove(fragments.findFragmentById(R.id.map)).commit();
+		fragments.executePendingTransactions();
+		ActivityMap map = controller.start().resume().get();
+
+		map.findViewById(R.id.actMap_btnPosition).performClick();
+		controller.pause().stop().destroy();
 	}
 
 	private ActivityDiagnostic runDiagnostic() throws Exception {
@@ -216,6 +246,18 @@ public class StatusTest {
 		Files.write(host.data, NEWER.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		Host.wakeSyncThread(false);
 		Host.waitFor(() -> statusRows() == 2);
+	}
+
+	@Test
+	public void syncSleepsTheFactoryIntervalWhenTheSettingIsNoNumber() throws Exception {
+		host.pointAtStub();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("intervalo_sincronizacao", "abc").commit();
+		loggedIn();
+		init = host.launch();
+
+		Host.waitFor(() -> DatabaseHandler.getInstance().getTableVehicleAdapter().count() == 3
+				&& Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("ThreadSyncService")
+						&& thread.getState() == Thread.State.TIMED_WAITING));
 	}
 
 	@Test

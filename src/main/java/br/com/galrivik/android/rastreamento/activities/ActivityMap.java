@@ -65,9 +65,11 @@ public class ActivityMap extends FragmentActivity {
 		super.onResume();
 		
 		// The "eqp.data" extra is read only when a map exists, because setCurrentPosition needs
-		// both.
+		// both, and only once, so newer data from the timer survives a pause.
 		if (this.initilizeMap()) {	
-			eqpData = (EqpData)getIntent().getExtras().getSerializable("eqp.data");
+			if (eqpData == null) {
+				eqpData = (EqpData)getIntent().getExtras().getSerializable("eqp.data");
+			}
 			this.setCurrentPosition();
 		} else {
 			// map could not be created; check Google Play services
@@ -116,6 +118,10 @@ public class ActivityMap extends FragmentActivity {
 	}
 	
 	private void setCurrentPosition() {
+		// Without a map there is nothing to place, whether from the button or the timer.
+		if (googleMap == null) {
+			return;
+		}
 		String latitude = eqpData.getLatitude();
 		String longitude = eqpData.getLongitude();
 	

@@ -352,9 +352,11 @@ public class ActivityVehicleStatus extends Activity
 					if(AppData.CURRENT_VEHICLE != null)
 					{
 						String plate = AppData.CURRENT_VEHICLE.getPlate();
-						listEqpData = DatabaseHandler.getInstance().getTableVehicleStatusAdapter().getListEqpData(plate, 1);
-						if(listEqpData.size() > 0)
+						// Kept in a local until it has a row, so the map button never reads an empty list.
+						List<EqpData> newestEqpData = DatabaseHandler.getInstance().getTableVehicleStatusAdapter().getListEqpData(plate, 1);
+						if(newestEqpData.size() > 0)
 						{
+							listEqpData = newestEqpData;
 							AppServices.getInstance().getSyncService().releaseEqpData();
 							ActivityVehicleStatus.this.runOnUiThread(new Runnable() 
 							{

@@ -29,7 +29,7 @@ public class SyncService extends Service implements Runnable {
 	private final IBinder mBinder = new SyncServiceBinder();
 	private Thread thSync = null;
 	private boolean hasNewEqpData = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Context context = this;
 
 	public class SyncServiceBinder extends Binder
@@ -238,8 +238,11 @@ public class SyncService extends Service implements Runnable {
     			//Ex: 5 * 60 * 1000 = 5 Minutos
         		String sDelayInterval = AppData.getInstance().getPreference("intervalo_sincronizacao");
         		// Example: a preference of "5" gives 5 * 60 * 1000 = 300000 ms, slept as ten
-        		// slices of 30000 ms.
-        		int delayInterval = Integer.parseInt(sDelayInterval) * 60 * 1000;
+        		// slices of 30000 ms. A missing, non-numeric or non-positive preference sleeps the
+        		// factory default of 3 minutes, so the loop never runs without sleeping.
+        		int delayInterval = 0;
+        		try { delayInterval = Integer.parseInt(sDelayInterval) * 60 * 1000; } catch (NumberFormatException ex) {}
+        		if(delayInterval <= 0) delayInterval = 3 * 60 * 1000;
     			
     			//Se possui acesso a rede envia uma nova requisição
     	        if(NetworkHandler.isNetworkReachable(context)) {

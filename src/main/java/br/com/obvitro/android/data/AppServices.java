@@ -51,12 +51,13 @@ public class AppServices {
 		// Starting before binding keeps the service running after unbind, until stopServices calls
 		// stopService.
 		context.startService(iGpsService);
-		context.bindService(new Intent(context, GpsService.class), 
+		// A binding made counts as bound at once, so stopServices unbinds it even before it connects.
+		srvGpsBound = context.bindService(new Intent(context, GpsService.class), 
 				srvConnGpsService, Context.BIND_AUTO_CREATE);
 		// Servico de Rastreamento
 		Intent iService = new Intent(context, SyncService.class);
 		context.startService(iService);
-		context.bindService(new Intent(context, SyncService.class), 
+		srvSyncBound = context.bindService(new Intent(context, SyncService.class), 
 				srvConnSyncService, Context.BIND_AUTO_CREATE);
     }
     

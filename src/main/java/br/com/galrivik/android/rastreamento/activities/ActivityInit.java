@@ -143,17 +143,14 @@ public class ActivityInit extends Activity {
 			this.startHardwareChecking();
 		}
 		
-		// A network change re-runs the full check on the UI thread. Before the GPS service is bound
-		// the check is left to the startServices callback, as above.
+		// A network change re-runs the full check on the UI thread.
 		NetworkStateReceiver.registerNetworkStateCallback(new INetworkStateChanged() {
 			@Override
 			public void onChange(boolean isNetworkOnline) {	
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (AppServices.getInstance().getGpsService() != null) {
-							startHardwareChecking();
-						}
+						startHardwareChecking();	
 					}
 				});
 			}
@@ -367,6 +364,11 @@ public class ActivityInit extends Activity {
 	}
 	
 	private void startHardwareChecking() {
+		// The check reads the GPS service. Until it is bound (a network change, or the sync
+		// service connecting first), the startServices callback runs the check once it is.
+		if (AppServices.getInstance().getGpsService() == null) {
+			return;
+		}
     	String message = "";
     	
 		// Problems are gathered into one subtitle and joined with " / ". When both fail it reads

@@ -30,8 +30,8 @@ public abstract class SoapConnection {
     }
 
     public static String getURLBase() {
-        String remoteIp = AppData.getInstance().getPreference("ip");
-        String port		= AppData.getInstance().getPreference("porta");
+        String remoteIp = AppData.getInstance().getPreference(AppData.PREFERENCES_IP);
+        String port		= AppData.getInstance().getPreference(AppData.PREFERENCES_PORT);
 
         return "http://". concat(remoteIp +":"+ port);
     }

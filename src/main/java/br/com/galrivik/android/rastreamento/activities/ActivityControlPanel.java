@@ -83,8 +83,8 @@ public class ActivityControlPanel extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
-			case 1 : {
-				if(resultCode == 20) {
+			case ActivityVehicleSearch.ID : {
+				if(resultCode == AppData.RESULT_VEHICLE_SELECTED) {
 					Object objVehicle = data.getExtras().get("selected.vehicle");
 					if (objVehicle != null) {
 						Vehicle vehicle = (Vehicle) objVehicle;
@@ -143,7 +143,7 @@ public class ActivityControlPanel extends Activity {
 					@Override
 					public void run() {
 						Intent i = new Intent(ActivityControlPanel.instance, ActivityVehicleSearch.class);
-						instance.startActivityForResult(i, 1);
+						instance.startActivityForResult(i, ActivityVehicleSearch.ID);
 					}
 				};
 
@@ -155,7 +155,7 @@ public class ActivityControlPanel extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(ActivityControlPanel.instance, ActivityVehicleStatus.class);
-				instance.startActivityForResult(i, 6);
+				instance.startActivityForResult(i, ActivityVehicleStatus.ID);
 			}
 		});
 

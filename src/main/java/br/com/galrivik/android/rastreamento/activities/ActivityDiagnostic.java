@@ -291,7 +291,7 @@ public class ActivityDiagnostic extends Activity {
 				instance.imgPing.setImageDrawable(getResources().getDrawable(R.drawable.running_icon));
 			}
 		});
-		String remoteIp = AppData.getInstance().getPreference("ip");
+		String remoteIp = AppData.getInstance().getPreference(AppData.PREFERENCES_IP);
 		final boolean success = NetworkHandler.sendPing(remoteIp);
 
 		// Success || Warning

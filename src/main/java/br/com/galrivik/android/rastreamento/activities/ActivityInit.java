@@ -231,9 +231,9 @@ public class ActivityInit extends Activity {
 		 // Request code 4 is the login launched from imgHome. Only result code 10 moves on to the
 		 // control panel.
 		 switch (requestCode) {
-		 case 4:
+		 case ActivityUserLogin.ID:
 			 switch (resultCode) {
-			 case 10:
+			 case AppData.RESULT_USERLOGIN_AUTH_OK:
 				 Intent i = new Intent(instance, ActivityControlPanel.class);
 				 instance.startActivity(i);
 				 break;
@@ -274,7 +274,7 @@ public class ActivityInit extends Activity {
 				// opens directly.
 				if (AppData.CURRENT_USER == null){
 					Intent actControlPanel = new Intent(instance, ActivityUserLogin.class);
-					ActivityInit.this.startActivityForResult(actControlPanel, 4);
+					ActivityInit.this.startActivityForResult(actControlPanel, ActivityUserLogin.ID);
 				} else {
 					Intent actAuth = new Intent(instance, ActivityControlPanel.class);
 					startActivity(actAuth);

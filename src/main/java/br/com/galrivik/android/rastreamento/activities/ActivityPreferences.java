@@ -21,18 +21,18 @@ public class ActivityPreferences extends PreferenceActivity {
 	    super.onCreate(savedInstanceState);
 	    addPreferencesFromResource(R.xml.prefs);
 
-	    final EditTextPreference ip = (EditTextPreference)this.findPreference("ip");
-	    final EditTextPreference porta = (EditTextPreference)this.findPreference("porta");
-	    final EditTextPreference intervalo_sincronizacao = (EditTextPreference)this.findPreference("intervalo_sincronizacao");
-	    final Preference button = (Preference)this.findPreference("reset");
+	    final EditTextPreference ip = (EditTextPreference)this.findPreference(AppData.PREFERENCES_IP);
+	    final EditTextPreference porta = (EditTextPreference)this.findPreference(AppData.PREFERENCES_PORT);
+	    final EditTextPreference intervalo_sincronizacao = (EditTextPreference)this.findPreference(AppData.PREFERENCES_SYNC_INTERVAL);
+	    final Preference button = (Preference)this.findPreference(AppData.PREFERENCES_RESET);
 	    button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        @Override public boolean onPreferenceClick(Preference arg0) {
 	        	// After AppData resets, each field is reloaded from it so the screen shows the
 	        	// restored values right away. Returning true marks the click as handled.
 	        	AppData.getInstance().reset();
-	        	ip.setText(AppData.getInstance().getPreference("ip"));
-	        	porta.setText(AppData.getInstance().getPreference("porta"));
-	        	intervalo_sincronizacao.setText(AppData.getInstance().getPreference("intervalo_sincronizacao"));
+	        	ip.setText(AppData.getInstance().getPreference(AppData.PREFERENCES_IP));
+	        	porta.setText(AppData.getInstance().getPreference(AppData.PREFERENCES_PORT));
+	        	intervalo_sincronizacao.setText(AppData.getInstance().getPreference(AppData.PREFERENCES_SYNC_INTERVAL));
 	        	Toast.makeText(ActivityPreferences.this,"Configurações de fábrica restauradas.",Toast.LENGTH_SHORT).show();
 	        	return true;
 	        }

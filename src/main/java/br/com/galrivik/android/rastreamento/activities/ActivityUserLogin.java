@@ -186,7 +186,7 @@ public class ActivityUserLogin extends Activity
 				Intent intent = new Intent();
 				// Result code 10 tells the caller that login completed. The back button returns
 				// RESULT_OK instead.
-				ActivityUserLogin.instance.setResult(10, intent);
+				ActivityUserLogin.instance.setResult(AppData.RESULT_USERLOGIN_AUTH_OK, intent);
 				ActivityUserLogin.instance.finish();
 			}
 		});

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SimpleCursorAdapter;
 
+import br.com.obvitro.android.data.AppData;
 import br.com.obvitro.android.db.DatabaseHandler;
 import br.com.galrivik.android.app_rastreamento.R;
 import br.com.galrivik.ws.rastreamento.data.Vehicle;
@@ -143,7 +144,7 @@ public class ActivityVehicleSearch extends Activity implements SearchView.OnQuer
 					i.putExtra("selected.vehicle", dr);
 					// The caller reads 20 as a selection. The back button returns RESULT_OK with
 					// no extras.
-					ActivityVehicleSearch.instance.setResult(20, i);
+					ActivityVehicleSearch.instance.setResult(AppData.RESULT_VEHICLE_SELECTED, i);
 					ActivityVehicleSearch.instance.finish();
 				}
 			}

@@ -236,7 +236,7 @@ public class SyncService extends Service implements Runnable {
     		try {
     			//Recupera o intervalo de sincronização (em minutos) e o converte para milisegundos
     			//Ex: 5 * 60 * 1000 = 5 Minutos
-        		String sDelayInterval = AppData.getInstance().getPreference("intervalo_sincronizacao");
+        		String sDelayInterval = AppData.getInstance().getPreference(AppData.PREFERENCES_SYNC_INTERVAL);
         		// Example: a preference of "5" gives 5 * 60 * 1000 = 300000 ms, slept as ten
         		// slices of 30000 ms. A missing, non-numeric or non-positive preference sleeps the
         		// factory default of 3 minutes, so the loop never runs without sleeping.

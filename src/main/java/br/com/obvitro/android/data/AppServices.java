@@ -98,7 +98,7 @@ public class AppServices {
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				// Only the flag is cleared. getGpsService keeps returning the last instance.
 				srvGpsBound = false;
 			}
@@ -122,7 +122,7 @@ public class AppServices {
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				// Only the flag is cleared. getSyncService keeps returning the last instance.
 				srvSyncBound = false;
 			}

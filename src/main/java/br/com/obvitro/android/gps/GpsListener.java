@@ -34,7 +34,7 @@ public class GpsListener {
      */
     private static final int TIME_INTERVAL_TO_ACQUIRE_VALID_GPS_FIX = 300000;
     
-    private Timer timerTask;
+    private Timer timer;
     private LocationManager locationManager;
     private ILocationResultAction locationResult;
     
@@ -77,7 +77,7 @@ public class GpsListener {
     	boolean success = false;
     	
     	// A second registration while the timer runs does nothing and returns false.
-    	if( timerTask == null ){
+    	if( timer == null ){
     		
     		if( locationManager == null )
     			locationManager = 
@@ -90,11 +90,11 @@ public class GpsListener {
     		
     		
     		// A daemon timer, so this thread does not keep the process alive.
-    		timerTask = new Timer("GpsListener.TimerGpsUpdate", true);
+    		timer = new Timer("GpsListener.TimerGpsUpdate", true);
     		
     		// Polls the last known GPS location every 10 s, starting at once, alongside the 10 s
     		// provider updates.
-    		timerTask.scheduleAtFixedRate(new GetLastLocationTask(),
+    		timer.scheduleAtFixedRate(new GetLastLocationTask(),
     				0,
     				TIME_INTERVAL_UPDATE_CURRENT_LOCATION );
     		
@@ -106,11 +106,11 @@ public class GpsListener {
     
     public void unregisterListener(){
     	
-    	if( timerTask != null ){
+    	if( timer != null ){
     		
-    		timerTask.cancel();
-    		timerTask.purge();
-    		timerTask = null;
+    		timer.cancel();
+    		timer.purge();
+    		timer = null;
     	}
     	
     	if( locationManager != null ){    				
@@ -123,7 +123,7 @@ public class GpsListener {
     
     public boolean hasRegisteredListener(){
     	
-    	return( timerTask != null );
+    	return( timer != null );
     }
     
     /*

@@ -273,11 +273,11 @@ public class ActivityInit extends Activity {
 				// With no user, login opens for a result (code 4). With a user, the control panel
 				// opens directly.
 				if (AppData.CURRENT_USER == null){
-					Intent actControlPanel = new Intent(instance, ActivityUserLogin.class);
-					ActivityInit.this.startActivityForResult(actControlPanel, ActivityUserLogin.ID);
+					Intent actAuth = new Intent(instance, ActivityUserLogin.class);
+					ActivityInit.this.startActivityForResult(actAuth, ActivityUserLogin.ID);
 				} else {
-					Intent actAuth = new Intent(instance, ActivityControlPanel.class);
-					startActivity(actAuth);
+					Intent actControlPanel = new Intent(instance, ActivityControlPanel.class);
+					startActivity(actControlPanel);
 				}
 			}
 		});

@@ -154,12 +154,10 @@ public class ActivityMap extends FragmentActivity {
 	
 	private void startUpdate() {
 		if (tmrRefreshPosition == null) {
-			tmrRefreshPosition = new Timer("SyncService", true);
+			tmrRefreshPosition = new Timer("ActivityMap.UpdateTimerTask", true);
 			// 30000 ms, so the first check runs after 30 s and then every 30 s.
-			int DICTIONARY_INSTANCE_PING_INTERVAL = 30000;
-			int delay = DICTIONARY_INSTANCE_PING_INTERVAL;
-			int period = DICTIONARY_INSTANCE_PING_INTERVAL;
-			tmrRefreshPosition.schedule(new UpdateTimerTask(), delay, period);
+			int refreshInterval = 30000;
+			tmrRefreshPosition.schedule(new UpdateTimerTask(), refreshInterval, refreshInterval);
 		}
 	}
 	

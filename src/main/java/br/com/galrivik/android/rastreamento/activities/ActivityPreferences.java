@@ -26,7 +26,7 @@ public class ActivityPreferences extends PreferenceActivity {
 	    final EditTextPreference intervalo_sincronizacao = (EditTextPreference)this.findPreference(AppData.PREFERENCES_SYNC_INTERVAL);
 	    final Preference button = (Preference)this.findPreference(AppData.PREFERENCES_RESET);
 	    button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-	        @Override public boolean onPreferenceClick(Preference arg0) {
+	        @Override public boolean onPreferenceClick(Preference preference) {
 	        	// After AppData resets, each field is reloaded from it so the screen shows the
 	        	// restored values right away. Returning true marks the click as handled.
 	        	AppData.getInstance().reset();

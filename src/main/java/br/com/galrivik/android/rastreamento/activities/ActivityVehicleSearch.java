@@ -39,9 +39,9 @@ public class ActivityVehicleSearch extends Activity implements SearchView.OnQuer
 	public static final int ID = 1; 
 	
 	@Override
-	public void onCreate(Bundle APP_WINDOW_COMPONENT_PARENT)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(APP_WINDOW_COMPONENT_PARENT);
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_vehicle_search);
@@ -139,9 +139,9 @@ public class ActivityVehicleSearch extends Activity implements SearchView.OnQuer
 					ActivityVehicleSearch.this.searchView.setQuery("", true);	
 					ActivityVehicleSearch.this.myList.setAdapter(ActivityVehicleSearch.this.defaultAdapter);
 					
-					Vehicle dr = DatabaseHandler.getInstance().getTableVehicleAdapter().getVehicle(vehicleCode);
+					Vehicle vehicle = DatabaseHandler.getInstance().getTableVehicleAdapter().getVehicle(vehicleCode);
 					Intent i = new Intent();
-					i.putExtra("selected.vehicle", dr);
+					i.putExtra("selected.vehicle", vehicle);
 					// The caller reads 20 as a selection. The back button returns RESULT_OK with
 					// no extras.
 					ActivityVehicleSearch.instance.setResult(AppData.RESULT_VEHICLE_SELECTED, i);

@@ -88,8 +88,7 @@ public class AppData {
     public String getPreference(String key) {
     	// Returns null for a key never stored. Port and interval are stored as strings too and
     	// must be parsed by the caller.
-    	String value = shPrefs.getString(key, null);
-    	return value;
+    	return shPrefs.getString(key, null);
     }
     
     /**

@@ -61,10 +61,9 @@ public class TableAppAdapter {
 
 	private Cursor selectChave(String chave) {
 		// Matches the whole key in its case, with '= ?' as updateChave does.
-		Cursor cursor = database.rawQuery(" select " + TableApp.valor +
+		return database.rawQuery(" select " + TableApp.valor +
 					" from " + TableApp.TABLE_APP + 
-					" where " + TableApp.chave + " = ?", new String[]{ chave });	
-		return cursor;
+					" where " + TableApp.chave + " = ?", new String[]{ chave });
 	}
 
 	

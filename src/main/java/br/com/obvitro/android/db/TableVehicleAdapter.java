@@ -81,7 +81,7 @@ public class TableVehicleAdapter {
 					" from " + TableVehicle.TABLE_VEHICLE + 
 					" order by " + TableVehicle.vehicle_plate + " ASC", new String[]{ });
 		while(cursor.moveToNext()) {
-			Vehicle vehicle = cursorToVehicle(cursor);;
+			Vehicle vehicle = cursorToVehicle(cursor);
 			if(vehicle != null) {
 				listVehicle.add(vehicle);
 			}

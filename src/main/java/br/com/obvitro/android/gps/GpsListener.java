@@ -180,8 +180,6 @@ public class GpsListener {
 			lastKnowLocation = gps_loc; 
 		}
 		
-		lastKnowLocation = gps_loc; 
-		
 		// Measured before the snapshot is updated. While the snapshot is 0 this is the whole
 		// uptime, so a first fix after 5 minutes of uptime is not forwarded.
 		long locationRefreshUpdateInterval = 
@@ -192,8 +190,6 @@ public class GpsListener {
 		if( locationRefreshUpdateInterval < TIME_INTERVAL_TO_ACQUIRE_VALID_GPS_FIX ){
 			
 			if( locationResult != null ){ 
-				
-				lastKnowLocation = gps_loc; 
 				
 				locationResult.onLocationUpdate( gps_loc );
 			}

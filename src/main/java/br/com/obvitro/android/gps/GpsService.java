@@ -31,8 +31,8 @@ public class GpsService extends Service{
 		
 		public GpsService getService(){
 			return GpsService.this;
-		};
-	};
+		}
+	}
 	
 	@Override
     public void onCreate() {

@@ -43,7 +43,6 @@ public abstract class SoapConnection {
         envelope.setOutputSoapObject(request);
 
         SoapObject response = null;
-        T t = null;
 
         if (hashParams.size() > 0) {
             for (Map.Entry<String, String> paramKey : hashParams.entrySet()) {
@@ -66,9 +65,7 @@ public abstract class SoapConnection {
             response = null;
             iError.printStackTrace();
         }
-        t = getObject(response);
-
-        return t;
+        return getObject(response);
     }
 
     protected abstract <T> T getObject(SoapObject iResponse);
@@ -80,23 +77,23 @@ public abstract class SoapConnection {
 
         if(clasz == Integer.class)
         {
-            objReturn = Integer.parseInt(value.toString());
+            objReturn = Integer.parseInt(value);
         }
         else if(clasz == Long.class)
         {
-            objReturn = Long.parseLong(value.toString());
+            objReturn = Long.parseLong(value);
         }
         else if(clasz == String.class)
         {
-            if(value.toString().equals("anyType{}"))
+            if(value.equals("anyType{}"))
             {
                 value = "";
             }
-            objReturn = value.toString();
+            objReturn = value;
         }
         else if(clasz == Boolean.class)
         {
-            objReturn = Boolean.parseBoolean(value.toString());
+            objReturn = Boolean.parseBoolean(value);
         }
         return objReturn;
     }

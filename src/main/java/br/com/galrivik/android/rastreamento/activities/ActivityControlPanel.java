@@ -87,8 +87,7 @@ public class ActivityControlPanel extends Activity {
 				if(resultCode == AppData.RESULT_VEHICLE_SELECTED) {
 					Object objVehicle = data.getExtras().get("selected.vehicle");
 					if (objVehicle != null) {
-						Vehicle vehicle = (Vehicle) objVehicle;
-						AppData.CURRENT_VEHICLE = vehicle;
+						AppData.CURRENT_VEHICLE = (Vehicle) objVehicle;
 					}
 				}
 				runOnUiThread(new Runnable() {

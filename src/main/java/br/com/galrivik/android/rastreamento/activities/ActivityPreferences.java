@@ -24,7 +24,7 @@ public class ActivityPreferences extends PreferenceActivity {
 	    final EditTextPreference ip = (EditTextPreference)this.findPreference(AppData.PREFERENCES_IP);
 	    final EditTextPreference porta = (EditTextPreference)this.findPreference(AppData.PREFERENCES_PORT);
 	    final EditTextPreference intervalo_sincronizacao = (EditTextPreference)this.findPreference(AppData.PREFERENCES_SYNC_INTERVAL);
-	    final Preference button = (Preference)this.findPreference(AppData.PREFERENCES_RESET);
+	    final Preference button = this.findPreference(AppData.PREFERENCES_RESET);
 	    button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        @Override public boolean onPreferenceClick(Preference preference) {
 	        	// After AppData resets, each field is reloaded from it so the screen shows the

@@ -22,7 +22,6 @@ import br.com.obvitro.android.util.ActionAsync;
 import br.com.galrivik.android.app_rastreamento.R;
 import br.com.galrivik.ws.rastreamento.data.EqpData;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -184,7 +183,7 @@ public class ActivityVehicleStatus extends Activity
 				Intent i = new Intent(ActivityVehicleStatus.instance, ActivityMap.class);
 				// Sends the first element of listEqpData, which the initial fetch or the timer may
 				// have replaced.
-				i.putExtra("eqp.data", (Serializable) listEqpData.get(0));
+				i.putExtra("eqp.data", listEqpData.get(0));
 				ActivityVehicleStatus.instance.startActivity(i);
 			}
 		});
@@ -299,10 +298,6 @@ public class ActivityVehicleStatus extends Activity
 				// time is displayed.
 				long timestamp = eqpData.getTimestamp_evt();
 				Date dt = new Date(timestamp);
-				
-				long timestamp1 = eqpData.getTimestamp_sys();
-				@SuppressWarnings("unused")
-				Date dt1 = new Date(timestamp1);
 	
 				ActivityVehicleStatus.this.txtTimestamp.setText(sdf.format(dt));
 				ActivityVehicleStatus.this.btnMap.setEnabled(true);

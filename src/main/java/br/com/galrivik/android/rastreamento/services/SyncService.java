@@ -86,7 +86,7 @@ public class SyncService extends Service implements Runnable {
 	    	LoginRequest loginReq = new LoginRequest(imei, user, password);
 	    	Integer objResponse = null;
 
-	    	try { objResponse = (Integer)loginReq.doRequest(); }
+	    	try { objResponse = loginReq.doRequest(); }
 	    	catch (Exception ex) {ex.printStackTrace();}
 
 	    	// Only a positive code counts as success. A zero or negative code is still stored as
@@ -118,7 +118,7 @@ public class SyncService extends Service implements Runnable {
 	    	GetUserDataRequest userDataReq = new GetUserDataRequest(userCode);
 	    	AppUser objResponse = null;
 
-	    	try { objResponse = (AppUser)userDataReq.doRequest(); }
+	    	try { objResponse = userDataReq.doRequest(); }
 	    	catch (Exception ex) {ex.printStackTrace();}
 
 	    	sucesso = objResponse != null;
@@ -142,7 +142,7 @@ public class SyncService extends Service implements Runnable {
 		    	GetListVehiclesRequest req = new GetListVehiclesRequest(AppData.CURRENT_USER.getCnpj());
 		    	List<Vehicle> objResponse = null;
 
-		    	try { objResponse = (List<Vehicle>)req.doRequest(); }
+		    	try { objResponse = req.doRequest(); }
 		    	catch (Exception ex) {ex.printStackTrace();}
 
 		    	//Se a requisição foi bem sucedida insere os veículos na base
@@ -173,7 +173,7 @@ public class SyncService extends Service implements Runnable {
 		    	GetEqpDataRequest req = new GetEqpDataRequest(imei);
 		    	EqpData objResponse = null;
 
-		    	try { objResponse = (EqpData)req.doRequest(); }
+		    	try { objResponse = req.doRequest(); }
 		    	catch (Exception ex) {ex.printStackTrace();}
 
 		    	//Se existem dados válidos do equipamento insere no banco
